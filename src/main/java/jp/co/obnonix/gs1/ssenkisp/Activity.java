@@ -438,7 +438,6 @@ public class Activity extends SSenkiSPActivity
 		            mBillingHelper = null;
 		        }
 		    	//止める必要がなくても終了させる。
-		    	System.runFinalizersOnExit(true);
 		    	android.os.Process.killProcess(android.os.Process.myPid());
 		    }
 		}
@@ -456,7 +455,6 @@ public class Activity extends SSenkiSPActivity
 		            mBillingHelper = null;
 		        }
 		    	//止める必要がなくても終了させる。
-		    	System.runFinalizersOnExit(true);
 		    	android.os.Process.killProcess(android.os.Process.myPid());
 		    }
 		    // Cleared after one pause, so the next pause without a new request ends the process.
@@ -480,7 +478,6 @@ public class Activity extends SSenkiSPActivity
 				mBillingHelper = null;
 			}
 			//止める必要がなくても終了させる。
-			System.runFinalizersOnExit(true);
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 	}
@@ -600,9 +597,8 @@ public class Activity extends SSenkiSPActivity
 			{
 				String utf_string = new Character(extra_text.charAt(j)).toString(); //Character(char value)からString toString()の変換
 				String sjis_string = new String(EXTRA_SJIS[j],"Shift-JIS"); //String String(byte[] bytes, String charsetName)
-				// replaceAll treats the decoded bytes as a regex and the replacement as a pattern,
-				// so '\\' or '$' in either would be read specially.
-				ret = ret.replaceAll(sjis_string, utf_string); //String replaceAll(String regex, String replacement)
+				// A literal replacement: the decoded bytes may hold '\\' or '$'.
+				ret = ret.replace(sjis_string, utf_string);
 			}
 
 			return ret;
@@ -628,21 +624,21 @@ public class Activity extends SSenkiSPActivity
 			// Capacity is the text's byte length in the platform default charset. Each character's
 			// output must fit within that, and any capacity left unused stays zero.
 			final int length = text.getBytes().length;
-			final ByteBuffer sjis_bytebuf = ByteBuffer.allocateDirect(length);
+			final ByteBuffer sjis_bytebuf = ByteBuffer.allocate(length);
 			for (int i = 0; i < text.length(); ++i)
 			{
 				final char utf_char = text.charAt(i);
+				byte[] sjis_chars = new Character(utf_char).toString().getBytes("Shift_JIS");
 				for (int j = 0; j < extra_text.length(); ++j)
 				{
 					if(utf_char == extra_text.charAt(j))
 					{
-						// For a matching character the table bytes are written, and then its own
-						// Shift_JIS encoding follows as well.
-						sjis_bytebuf.put(EXTRA_SJIS[j]);
+						// For a matching character the table bytes stand in place of its own
+						// Shift_JIS encoding.
+						sjis_chars = EXTRA_SJIS[j];
 					}
 				}
 
-				final byte[] sjis_chars = new Character(utf_char).toString().getBytes("Shift_JIS");
 				sjis_bytebuf.put(sjis_chars);
 			}
 			return sjis_bytebuf.array();
