@@ -42,6 +42,7 @@ public class ActivityTest
 			assertEquals(View.GONE, layout.getChildAt(i).getVisibility());
 		}
 		assertSame(activity, activity.view().activity);
+		assertNull(ReflectionHelpers.getField(activity, "mBillingHelper"));
 		WebView webview = ReflectionHelpers.getField(activity, "webview");
 		assertEquals("file:///android_asset/help/chap01.html", shadowOf(webview).getLastLoadedUrl());
 		assertNull(webview.getParent());
