@@ -428,9 +428,10 @@ public class Activity extends SSenkiSPActivity
 	protected void onPause()
 	{
 		// Unless a billing request has set isRequest, leaving the activity disposes billing and
-		// kills the whole process. The loading branch kills without calling super.onPause.
+		// kills the whole process.
 		if(view().isNowLoading())
 		{	// ローディング中に onPause になったが、そのまま終了する。
+			super.onPause();
 		    if(!isRequest)
 		    {
 		        if (mBillingHelper != null) {
@@ -829,7 +830,8 @@ public class Activity extends SSenkiSPActivity
 	{
 		purchaseID   = id;
 		// Set before the store's purchase screen covers this activity, so onPause and onStop do
-		// not kill the process. It is cleared in the finish listener or on a network failure.
+		// not kill the process. It is cleared in the finish listener or when no network or
+		// set-up billing helper is there.
 		isRequest = true;
 		errorNo = ADDON_ERROR_NONE;
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
@@ -840,6 +842,12 @@ public class Activity extends SSenkiSPActivity
 			return;
 	    }
 	    if (!info.isConnected()) {
+			errorNo = ADDON_ERROR_OTHER;
+			isRequest = false;
+			return;
+	    }
+	    // Without a com.google account there is no helper, and until setup finishes it can't buy.
+	    if (mBillingHelper == null || !isSetUpBilling) {
 			errorNo = ADDON_ERROR_OTHER;
 			isRequest = false;
 			return;
@@ -901,6 +909,11 @@ public class Activity extends SSenkiSPActivity
 			isRequest = false;
 			return;
 	    }
+	    if (mBillingHelper == null || !isSetUpBilling) {
+			errorNo = ADDON_ERROR_OTHER;
+			isRequest = false;
+			return;
+	    }
 
 		//商品設定 より　商品のプライスを取得する
 		List<String> productIdList = new ArrayList<String>();
@@ -933,9 +946,13 @@ public class Activity extends SSenkiSPActivity
 				if (price != null)
 				{
 			    // Strips commas and the first character, so "¥1,200" becomes "1200" and then 1200.
-			    // Prices must be one prefix character followed by digits and commas.
+			    // A price in any other form, such as "$1.99", keeps priceID at -1.
 			    price = price.replace(",","").substring(1);
-				priceID[i] = Integer.parseInt(price);
+				try {
+					priceID[i] = Integer.parseInt(price);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 				}
 				i++;
 			
@@ -943,6 +960,7 @@ public class Activity extends SSenkiSPActivity
 		} catch (IabException e)
 		{
 			e.printStackTrace();
+			errorNo = ADDON_ERROR_OTHER;
 		}
 		
 		isRequest = false;
@@ -959,6 +977,10 @@ public class Activity extends SSenkiSPActivity
 			return;
 	    }
 	    if (!info.isConnected()) {
+			errorNo = ADDON_ERROR_OTHER;
+			return;
+	    }
+	    if (mBillingHelper == null || !isSetUpBilling) {
 			errorNo = ADDON_ERROR_OTHER;
 			return;
 	    }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
@@ -136,6 +137,14 @@ public class ActivityTest
 		activity.onPause();
 		assertTrue(ShadowProcess.wasKilled(pid));
 		assertNull(ReflectionHelpers.getField(activity, "mBillingHelper"));
+
+		ShadowProcess.clearKilledProcesses();
+		Activity.isRequest = true;
+		activity = Launcher.launch();
+		activity.view().nowLoading = true;
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+		assertFalse(ShadowProcess.wasKilled(pid));
+		assertNotNull(ReflectionHelpers.getField(activity, "mBillingHelper"));
 
 		activity = Launcher.launch();
 		activity.onDestroy();

@@ -96,6 +96,22 @@ public class BillingTest
 	}
 
 	@Test
+	public void billingWithoutAnAccountReportsAnError() throws Exception
+	{
+		shadowOf(AccountManager.get(activity)).removeAllAccounts();
+		activity = Launcher.launch();
+		activity.requestAddPayment(0);
+		assertEquals(4, activity.getErrorNo());
+		assertFalse(activity.isBilling());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		activity.requestProductData();
+		assertEquals(4, activity.getErrorNo());
+		assertFalse(activity.isBilling());
+		activity.restoreCompletedTransactions();
+		assertEquals(4, activity.getErrorNo());
+	}
+
+	@Test
 	public void setKeySetsBillingUpAgain()
 	{
 		activity.onDestroy();
