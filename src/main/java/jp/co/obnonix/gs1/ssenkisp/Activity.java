@@ -406,14 +406,14 @@ public class Activity extends SSenkiSPActivity
 		{
 			// Wi-Fi is switched on only long enough to read the address, then returned to its
 			// previous state.
-			boolean flag = wifi.isWifiEnabled();
-			if (!flag)
+			boolean wasWifiEnabled = wifi.isWifiEnabled();
+			if (!wasWifiEnabled)
 				wifi.setWifiEnabled(true);
 			if (wifi.getConnectionInfo() != null)
 				mac = wifi.getConnectionInfo().getMacAddress();
 			else
 				mac = "";
-			if (!flag)
+			if (!wasWifiEnabled)
 				wifi.setWifiEnabled(false);
 		}
 		view().setSenkiUserIDEx(imei, imsi, mac);
