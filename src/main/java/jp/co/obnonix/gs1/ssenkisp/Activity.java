@@ -596,8 +596,8 @@ public class Activity extends SSenkiSPActivity
 			// than the 80 table entries.
 			for (int j = 0; j < extra_text.length(); ++j)
 			{
-				String utf_string = new Character(extra_text.charAt(j)).toString(); //Character(char value)からString toString()の変換
-				String sjis_string = new String(EXTRA_SJIS[j],"Shift-JIS"); //String String(byte[] bytes, String charsetName)
+				String utf_string = String.valueOf(extra_text.charAt(j));
+				String sjis_string = new String(EXTRA_SJIS[j],"Shift-JIS");
 				// A literal replacement: the decoded bytes may hold '\\' or '$'.
 				ret = ret.replace(sjis_string, utf_string);
 			}
@@ -607,7 +607,7 @@ public class Activity extends SSenkiSPActivity
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			return new String("");
+			return "";
 		}
 	}
 
@@ -629,7 +629,7 @@ public class Activity extends SSenkiSPActivity
 			for (int i = 0; i < text.length(); ++i)
 			{
 				final char utf_char = text.charAt(i);
-				byte[] sjis_chars = new Character(utf_char).toString().getBytes("Shift_JIS");
+				byte[] sjis_chars = String.valueOf(utf_char).getBytes("Shift_JIS");
 				for (int j = 0; j < extra_text.length(); ++j)
 				{
 					if(utf_char == extra_text.charAt(j))
