@@ -41,7 +41,6 @@ import com.example.android.trivialdrivesample.util.SkuDetails;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -853,7 +852,6 @@ public class Activity extends SSenkiSPActivity
 			return;
 	    }
 		
-		new SecureRandom();
 		// onActivityResult hands results to the helper, which matches them against this same
 		// request code.
 		REQUEST_CODE_PURCHASE_PREMIUM = 2;	//固定のリクエストコードを使う
