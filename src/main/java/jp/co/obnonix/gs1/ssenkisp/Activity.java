@@ -383,7 +383,7 @@ public class Activity extends SSenkiSPActivity
 		// Volume keys adjust the music stream while this activity is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		//サウンドのlayoutをセット
-		jp.co.obnonix.ktgl.android.MediaPlayer.setLayout(layout());
+		MediaPlayer.setLayout(layout());
 
 		view().setActivity(this);
 
