@@ -774,12 +774,8 @@ public class Activity extends SSenkiSPActivity
 	/** 現在時刻を秒単位で取得する */
 	public static long getNowTime()
 	{
-		java.util.Date date = new java.util.Date();
         // Example: 1700000000123 ms becomes 1700000000 s.
-        long time = date.getTime();
-        time = time /1000;
-        
-        return time;
+        return new java.util.Date().getTime() / 1000;
 	}
 	
 	
